@@ -1,0 +1,6 @@
+package net.taldano.satellitemaps.bean;
+
+public class SetBean {
+    public int iconId;
+    public String menuName;
+}
