@@ -7,12 +7,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
-
-import net.taldano.satellitemaps.bean.SetBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +63,8 @@ public class SetFragmentTest {
 
     @Test
     public void vipEntryNeedsSignInAndIsRenamedByTheConfig() throws InterruptedException {
-        TestSupport.waitFor(() -> "开通VIP会员".equals(((SetBean) menu.getAdapter().getItem(0)).menuName));
+        TestSupport.waitFor(() -> "开通VIP会员".equals(((TextView) menu.getAdapter().getView(0, null, menu)
+                .findViewById(R.id.tv_name)).getText().toString()));
         tap(0);
         assertEquals("请先登录.", ShadowToast.getTextOfLatestToast());
         TestSupport.nextStarted(activity, LoginActivity.class);
@@ -79,12 +79,16 @@ public class SetFragmentTest {
     public void pageEntriesOpenTheirPages() {
         String[] urls = {AppConfig.HELP_PAGE_URL, AppConfig.PRIVACY_PAGE_URL, AppConfig.PROTOCOL_PAGE_URL};
         String[] names = {"使用帮助", "隐私政策", "用户协议"};
+        Intent intent = null;
         for (int i = 0; i < 3; i++) {
             tap(i + 2);
-            Intent intent = TestSupport.nextStarted(activity, WebViewActivity.class);
+            intent = TestSupport.nextStarted(activity, WebViewActivity.class);
             assertEquals(urls[i], intent.getStringExtra("url"));
             assertEquals(names[i], intent.getStringExtra("name"));
         }
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals("用户协议", ((TextView) page.findViewById(R.id.navigation_title)).getText().toString());
+        assertEquals(AppConfig.PROTOCOL_PAGE_URL, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

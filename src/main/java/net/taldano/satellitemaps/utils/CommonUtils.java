@@ -2,10 +2,11 @@ package net.taldano.satellitemaps.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import com.umeng.analytics.AnalyticsConfig;
+
+import net.taldano.satellitemaps.SetFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
@@ -20,11 +21,7 @@ public class CommonUtils {
     }
 
     public static String getVersion() {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return SetFragment.getAppVersionName(context);
     }
 
     public static String getChannelName() {
