@@ -1,5 +1,6 @@
 // Stand-in for AMap's location SDK: reports the device's own LocationManager fixes every
-// interval ms on the main thread, with the city of the nearest place in PoiSearch.places().
+// interval ms on the main thread, with the city of the nearest place in PoiSearch.places(), and
+// a failed fix when there is no permission or no fix.
 package com.amap.api.location;
 
 import android.Manifest;
@@ -64,7 +65,11 @@ public class AMapLocationClient {
     private void report() {
         // The GPS provider needs fine location; coarse alone only gets the network provider.
         boolean fine = granted(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (listener == null || !fine && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (listener == null) {
+            return;
+        }
+        if (!fine && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            listener.onLocationChanged(new AMapLocation(12)); // 12: no location permission
             return;
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -77,6 +82,7 @@ public class AMapLocationClient {
             }
         }
         if (best == null) {
+            listener.onLocationChanged(new AMapLocation(13)); // 13: no fix could be had
             return;
         }
         String[] near = null;

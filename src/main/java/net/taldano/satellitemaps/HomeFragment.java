@@ -1,6 +1,7 @@
 package net.taldano.satellitemaps;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -263,7 +264,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
      * Grants WebView geolocation only to an origin whose scheme, host (case-insensitive) and
      * effective port all match AppConfig.HOME_PAGE_URL. A null origin is refused.
      */
-    private boolean isHomePageOrigin(String origin) {
+    static boolean isHomePageOrigin(String origin) {
         if (origin == null) {
             return false;
         }
@@ -284,7 +285,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
      * https origin without a port compares as 443 and matches one written with :443. Other schemes
      * without a port stay -1.
      */
-    private int effectivePort(Uri uri) {
+    private static int effectivePort(Uri uri) {
         int port = uri.getPort();
         if (port == -1) {
             if ("https".equalsIgnoreCase(uri.getScheme())) {
@@ -396,12 +397,16 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
     private class HelloWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Dial links open the system dialer with the number filled in. The WebView does not
-            // navigate to them.
+            // Dial links open the system dialer, where the device has one, with the number filled
+            // in. The WebView does not navigate to them.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 view.reload();
                 return true;
             }
@@ -479,8 +484,9 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         // Fixes that arrive before the page has loaded are dropped, because the JavaScript
-        // functions they call are not defined yet. Their coordinates are not stored either.
-        if (webViewLoadFinished){
+        // functions they call are not defined yet. Their coordinates are not stored either, nor
+        // those of a missing or failed fix (error code set, no position).
+        if (webViewLoadFinished && aMapLocation != null && aMapLocation.getErrorCode() == 0){
             mCurrentLat = aMapLocation.getLatitude();
             mCurrentLon = aMapLocation.getLongitude();
             mCurCityName = aMapLocation.getCity();//城市信息

@@ -1,5 +1,6 @@
 package net.taldano.satellitemaps;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -61,7 +62,7 @@ public class MapActivity extends AppCompatActivity  {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, HomeFragment.isHomePageOrigin(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -101,7 +102,7 @@ public class MapActivity extends AppCompatActivity  {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
                 ConfigResp resp = response.body();
-                BaseApplication.config = resp.config ;
+                if (resp != null) BaseApplication.config = resp.config ;
             }
 
             @Override
@@ -149,7 +150,11 @@ public class MapActivity extends AppCompatActivity  {
             if (url.startsWith("tel:")){
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 view.reload();
                 return true;
             }

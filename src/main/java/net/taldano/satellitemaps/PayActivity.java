@@ -72,6 +72,7 @@ public class PayActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
                 ConfigResp resp =response.body();
+                if (resp == null) return;
                 BaseApplication.config = resp.config ;
                 System.out.println(resp) ;
                 firstPay.setText(""+BaseApplication.config.pay[0]+"元/月");
@@ -185,6 +186,7 @@ public class PayActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<WXCodeResp> call, Response<WXCodeResp> response) {
                 weChatData = response.body() ;
+                if (weChatData == null) return;
                 weChatPay() ;
             }
 

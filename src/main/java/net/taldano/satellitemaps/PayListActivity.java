@@ -67,6 +67,7 @@ public class PayListActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PayListResp> call, Response<PayListResp> response) {
                 PayListResp resp =response.body();
+                if (resp == null) return;
                 if (resp.payList != null && resp.payList.size()>0){
                     if (payList == null){
                         payList = new ArrayList<>();

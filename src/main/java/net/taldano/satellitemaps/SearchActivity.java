@@ -225,6 +225,7 @@ public class SearchActivity extends AppCompatActivity implements
             mlocationClient = new AMapLocationClient(this);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mLocationOption = new AMapLocationClientOption();
         mLocationOption.setSensorEnable(true);
@@ -268,6 +269,8 @@ public class SearchActivity extends AppCompatActivity implements
                 mCloudSearch = new PoiSearch(this, mQuery);
             } catch (AMapException e) {
                 e.printStackTrace();
+                showToast(e.getMessage());
+                return;
             }
             mCloudSearch.setOnPoiSearchListener(this);
             mCloudSearch.searchPOIAsyn();
@@ -300,6 +303,8 @@ public class SearchActivity extends AppCompatActivity implements
             mCloudSearch = new PoiSearch(this, mQuery);
         } catch (AMapException e) {
             e.printStackTrace();
+            showToast(e.getMessage());
+            return;
         }
         mCloudSearch.setOnPoiSearchListener(this);
         mCloudSearch.searchPOIAsyn();
@@ -337,8 +342,7 @@ public class SearchActivity extends AppCompatActivity implements
                         adapter.notifyDataSetChanged();
                     } else {
                         // With no POIs the list becomes city suggestions. If there are no
-                        // suggestions either, the list stays cleared and the adapter is not
-                        // notified.
+                        // suggestions either, the list is shown empty with a message.
                         isCityList = true;
                         List<SuggestionCity> suggestionCities = result.getSearchSuggestionCitys();//搜索POI的建议城市
                         if (suggestionCities != null && suggestionCities.size() > 0) {
@@ -352,6 +356,9 @@ public class SearchActivity extends AppCompatActivity implements
                                 mPoiList.add(map);
                             }
                             adapter.notifyDataSetChanged();
+                        } else {
+                            adapter.notifyDataSetChanged();
+                            showToast("抱歉，没查到任何内容，请换个关键字试试");
                         }
                     }
                 }
@@ -397,13 +404,19 @@ public class SearchActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onLocationChanged(AMapLocation amapLoc) {
         // Each fix overwrites the city code from the Intent, so later searches use the city of the
-        // latest fix.
+        // latest fix. A failed fix (error code set, no position) keeps the last city.
+        if (amapLoc == null || amapLoc.getErrorCode() != 0) {
+            return;
+        }
         mCityCode = amapLoc.getCityCode();
         mCurLat = amapLoc.getLatitude();
         mCurLng = amapLoc.getLongitude();

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +149,11 @@ public class HomeFragmentTest {
         TestSupport.giveFix(30.26, 120.16, 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("javascript:updateUserMarker(120.16,30.26)", lastUrl());
+        // failed fixes (no permission) move nothing
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("javascript:updateUserMarker(120.16,30.26)", lastUrl());
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals("杭州市", home.mCurCityName);
     }
@@ -168,24 +174,12 @@ public class HomeFragmentTest {
     @Test
     public void geolocationOnlyForTheHomePageOrigin() {
         start();
-        assertTrue(geolocationAllowed("http://localhost:8360"));
-        assertTrue(geolocationAllowed("HTTP://LocalHost:8360"));
-        assertFalse(geolocationAllowed("http://localhost:8361"));
-        assertFalse(geolocationAllowed("https://localhost:8360"));
-        assertFalse(geolocationAllowed("http://example.com:8360"));
-        assertFalse(geolocationAllowed(null));
-    }
-
-    private boolean geolocationAllowed(String origin) {
-        final boolean[] allowed = new boolean[1];
-        shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
-                new GeolocationPermissions.Callback() {
-                    @Override
-                    public void invoke(String o, boolean allow, boolean retain) {
-                        allowed[0] = allow;
-                    }
-                });
-        return allowed[0];
+        assertTrue(TestSupport.geolocationAllowed(webview, "http://localhost:8360"));
+        assertTrue(TestSupport.geolocationAllowed(webview, "HTTP://LocalHost:8360"));
+        assertFalse(TestSupport.geolocationAllowed(webview, "http://localhost:8361"));
+        assertFalse(TestSupport.geolocationAllowed(webview, "https://localhost:8360"));
+        assertFalse(TestSupport.geolocationAllowed(webview, "http://example.com:8360"));
+        assertFalse(TestSupport.geolocationAllowed(webview, null));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.taldano.satellitemaps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+    private ActivityController<SearchActivity> controller;
     private SearchActivity activity;
     private ListView list;
 
@@ -33,7 +38,8 @@ public class SearchActivityTest {
     private void startInHangzhou() {
         TestSupport.grantLocation();
         TestSupport.giveFix(30.25, 120.15, 1000);
-        activity = Robolectric.setupActivity(SearchActivity.class);
+        controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.listView);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -60,6 +66,12 @@ public class SearchActivityTest {
 
         search("");
         assertEquals("错误码：1901", ShadowToast.getTextOfLatestToast());
+
+        // leaving the screen stops its location updates
+        controller.pause().stop().destroy();
+        TestSupport.giveFix(31.24, 121.49, 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0571", activity.mCityCode);
     }
 
     @Test
@@ -73,6 +85,10 @@ public class SearchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("外滩", row(0, android.R.id.text1));
         assertEquals("上海市黄浦区中山东一路", row(0, android.R.id.text2));
+
+        search("不存在的地名");
+        assertEquals(0, list.getCount());
+        assertEquals("抱歉，没查到任何内容，请换个关键字试试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -88,6 +104,8 @@ public class SearchActivityTest {
         assertEquals("浙江省博物馆", ((TextView) map.findViewById(R.id.navigation_title)).getText().toString());
         WebView webview = map.findViewById(R.id.webview);
         assertEquals(url, shadowOf(webview).getLastLoadedUrl());
+        assertTrue(TestSupport.geolocationAllowed(webview, "http://localhost:8360"));
+        assertFalse(TestSupport.geolocationAllowed(webview, "http://example.com"));
         shadowOf(webview).getWebViewClient().onPageFinished(webview, url);
         assertEquals("javascript:setMapCenterAndZoom(120.1468,30.2544,15);addMarker(120.1468,30.2544);",
                 shadowOf(webview).getLastLoadedUrl());
@@ -118,6 +136,8 @@ public class SearchActivityTest {
         assertEquals("0571", activity.mCityCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0571", activity.mCityCode);
         int dialogs = ShadowDialog.getShownDialogs().size();
         Robolectric.setupActivity(SearchActivity.class);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebView;
 
 import com.huawei.agconnect.auth.AGConnectAuth;
 
@@ -72,5 +74,17 @@ final class TestSupport {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(intent != null && intent.getComponent().getClassName().equals(expected.getName()));
         return intent;
+    }
+
+    static boolean geolocationAllowed(WebView webview, String origin) {
+        final boolean[] allowed = new boolean[1];
+        shadowOf(webview).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+                new GeolocationPermissions.Callback() {
+                    @Override
+                    public void invoke(String o, boolean allow, boolean retain) {
+                        allowed[0] = allow;
+                    }
+                });
+        return allowed[0];
     }
 }
