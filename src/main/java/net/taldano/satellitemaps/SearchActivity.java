@@ -355,11 +355,10 @@ public class SearchActivity extends AppCompatActivity implements
                                 map.put("cityName", suggestionCity.getCityName());
                                 mPoiList.add(map);
                             }
-                            adapter.notifyDataSetChanged();
                         } else {
-                            adapter.notifyDataSetChanged();
                             showToast("抱歉，没查到任何内容，请换个关键字试试");
                         }
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else {
