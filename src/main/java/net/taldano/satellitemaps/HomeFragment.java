@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
         //地图隐私声明 请在调用定位sdk前,务必预先设置用户是否同意定位隐私协议,true表示已经同意隐私协议,
         AMapLocationClient.updatePrivacyAgree(getContext(),true);
 
-        webview = (WebView)view.findViewById(R.id.webview);
+        webview = view.findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
 
         webview.getSettings().setGeolocationEnabled(true);
@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
             }
         });
 
-        Button btnLocation = (Button)view.findViewById(R.id.btnLocation);
+        Button btnLocation = view.findViewById(R.id.btnLocation);
         btnLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
             }
         });
 
-        Button btnMapType = (Button)view.findViewById(R.id.btnMapType);
+        Button btnMapType = view.findViewById(R.id.btnMapType);
         btnMapType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
                 .hide(setFragment)
                 .commit();
 
-        RadioGroup tabBar = (RadioGroup) findViewById(R.id.tabBar);
+        RadioGroup tabBar = findViewById(R.id.tabBar);
         tabBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

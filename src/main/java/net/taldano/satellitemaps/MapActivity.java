@@ -46,9 +46,9 @@ public class MapActivity extends AppCompatActivity  {
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
 
-        TextView titleView = (TextView)findViewById(R.id.navigation_title) ;
+        TextView titleView = findViewById(R.id.navigation_title) ;
         titleView.setText("地图") ;
-        webview =(WebView)findViewById(R.id.webview);//实例化WebView对象
+        webview = findViewById(R.id.webview);//实例化WebView对象
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setGeolocationEnabled(true);
         webview.getSettings().setDatabaseEnabled(true);

@@ -48,20 +48,20 @@ public class PayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
 
-        TextView titleView = (TextView)findViewById(R.id.navigation_title) ;
+        TextView titleView = findViewById(R.id.navigation_title) ;
         titleView.setText("会员中心") ;
 
         if (AGConnectAuth.getInstance()!= null){
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
 
-        firstPay =(Button)this.findViewById(R.id.firstPay) ;
-        secondPay =(Button)this.findViewById(R.id.secondPay) ;
-        thirdPay =(Button)this.findViewById(R.id.thirdPay) ;
+        firstPay = this.findViewById(R.id.firstPay) ;
+        secondPay = this.findViewById(R.id.secondPay) ;
+        thirdPay = this.findViewById(R.id.thirdPay) ;
 
-        tipsView =(TextView) this.findViewById(R.id.tipsView) ;
+        tipsView = this.findViewById(R.id.tipsView) ;
 
-        etPayPrice = (EditText)findViewById(R.id.et_pay_price) ;
+        etPayPrice = findViewById(R.id.et_pay_price) ;
         etPayPrice.setEnabled(false);
         etPayPrice.setTextColor(Color.BLACK) ;
 
@@ -90,10 +90,10 @@ public class PayActivity extends AppCompatActivity {
             }
         });
 
-        radGroup = (RadioGroup) this.findViewById(R.id.radioGroup);
+        radGroup = this.findViewById(R.id.radioGroup);
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb = (RadioButton) findViewById(checkedId);
+                RadioButton rb = findViewById(checkedId);
                 hasAgreed = true;
             }
         });

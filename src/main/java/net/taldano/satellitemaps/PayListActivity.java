@@ -40,7 +40,7 @@ public class PayListActivity extends AppCompatActivity {
         TextView titleView = findViewById(R.id.navigation_title) ;
         titleView.setText("购买记录") ;
 
-        listView =(ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         mAdapter = new PayListAdapter(this);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -88,7 +88,7 @@ public class SearchActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        TextView mTextView = (TextView) findViewById(R.id.navigation_title);
+        TextView mTextView = findViewById(R.id.navigation_title);
         mTextView.setText("搜索");
         Intent intent = getIntent();
         if(intent != null){
@@ -243,7 +243,7 @@ public class SearchActivity extends AppCompatActivity implements
 
     private void initListView() {
         mPoiList = new ArrayList<Map<String, Object>>();
-        ListView poiListView = (ListView) findViewById(R.id.listView);
+        ListView poiListView = findViewById(R.id.listView);
         String[] keys = new String[]{"tittle", "subtittle"};
         adapter = new SimpleAdapter(this, mPoiList,
                 android.R.layout.two_line_list_item,
@@ -375,7 +375,7 @@ public class SearchActivity extends AppCompatActivity implements
     }
 
     public void initEditText(){
-        mEditText = (EditText) findViewById(R.id.editText);
+        mEditText = findViewById(R.id.editText);
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

@@ -85,10 +85,10 @@ public class SetFragment extends Fragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.listView);
-        TextView textView = (TextView) view.findViewById(R.id.navigation_title);
+        listView = view.findViewById(R.id.listView);
+        TextView textView = view.findViewById(R.id.navigation_title);
         textView.setText("我的");
-        mtvNickName = (TextView) view.findViewById(R.id.tv_nick_name);
+        mtvNickName = view.findViewById(R.id.tv_nick_name);
         adapter = new SetAdapter(getActivity(), R.layout.set_item, getData());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -200,11 +200,11 @@ public class SetFragment extends Fragment {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             View content = LayoutInflater.from(getContext()).inflate(R.layout.layout_about, null);
-            TextView versionTxt = (TextView) content.findViewById(R.id.version);
+            TextView versionTxt = content.findViewById(R.id.version);
             // Shown as versionName + "." + channel. An empty version name leaves the text starting
             // with ".".
             versionTxt.setText(getAppVersionName(getContext()) + "." + AnalyticsConfig.getChannel(getActivity().getApplicationContext()));
-            TextView icpTxt = (TextView) content.findViewById(R.id.icp);
+            TextView icpTxt = content.findViewById(R.id.icp);
             icpTxt.setText(AppConfig.ICP_CODE);
             icpTxt.setTextColor(Color.BLUE);
             icpTxt.setOnClickListener(new View.OnClickListener() {

@@ -18,10 +18,10 @@ public class UserActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        TextView titleView = (TextView) findViewById(R.id.navigation_title);
+        TextView titleView = findViewById(R.id.navigation_title);
         titleView.setText("我的账号");
         AGConnectUser user = AGConnectAuth.getInstance().getCurrentUser();
-        TextView nameView = (TextView) findViewById(R.id.tv_nick_name);
+        TextView nameView = findViewById(R.id.tv_nick_name);
         nameView.setText(user.getDisplayName() != null ? user.getDisplayName() : user.getPhone());
     }
 
