@@ -115,7 +115,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
 
         webview.getSettings().setGeolocationDatabasePath(dir);
         webview.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) { //支持android 21 的系统运行h5网页
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //支持android 21 的系统运行h5网页
             // Lets the page load http resources while it is served over https. The constant exists
             // only from API 21.
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
                     showLoginAlert();
                 }
                 else{
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Only the first tap of the day goes through the permission check and its
                         // overlay. Later taps that day start location straight away.
                         if (CanCheckedPermission()) {

@@ -165,10 +165,10 @@ public class MapActivity extends AppCompatActivity  {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Log.d("XDY","onPageFinished") ;
+            Log.d(TAG,"onPageFinished") ;
             String lon =readValueFromUrlStrByParamName(url,"lng") ;
             String lat =readValueFromUrlStrByParamName(url,"lat") ;
-            Log.d("XDY","onPageFinished,lon="+lon+"lat="+lat) ;
+            Log.d(TAG,"onPageFinished,lon="+lon+"lat="+lat) ;
             String jsLon = toJsNumber(lon) ;
             String jsLat = toJsNumber(lat) ;
             view.loadUrl("javascript:setMapCenterAndZoom("+jsLon+","+jsLat+",15);addMarker("+jsLon+","+jsLat+");");

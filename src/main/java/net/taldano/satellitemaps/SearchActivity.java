@@ -102,7 +102,7 @@ public class SearchActivity extends AppCompatActivity implements
 
         // Runtime permissions only exist from API 23; below that, location is started straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         } else {
             startLocation();

@@ -210,7 +210,7 @@ public class SetFragment extends Fragment {
             icpTxt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri content_uri = Uri.parse("https://beian.miit.gov.cn/#/home");
                     intent.setData(content_uri);
                     startActivity(intent);
