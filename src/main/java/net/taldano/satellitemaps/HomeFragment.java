@@ -574,8 +574,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
         try {
             PackageManager manager = getActivity().getPackageManager();
             PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             // Fallback version when the package info cannot be read.

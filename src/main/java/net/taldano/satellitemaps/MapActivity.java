@@ -116,8 +116,7 @@ public class MapActivity extends AppCompatActivity  {
     public String getVersion(){
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName=packageInfo.versionName;
-            return versionName ;
+            return packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -93,7 +92,6 @@ public class PayActivity extends AppCompatActivity {
         radGroup = this.findViewById(R.id.radioGroup);
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton rb = findViewById(checkedId);
                 hasAgreed = true;
             }
         });
@@ -215,9 +213,7 @@ public class PayActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (AGConnectAuth.getInstance() != null) {
-            if (AGConnectAuth.getInstance() != null) {
-                userInfo = AGConnectAuth.getInstance().getCurrentUser();
-            }
+            userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
     }
 

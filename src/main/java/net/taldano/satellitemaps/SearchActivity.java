@@ -189,8 +189,7 @@ public class SearchActivity extends AppCompatActivity implements
             params.height = 119;
             params.windowAnimations = R.style.popwindowAnimStyle;
             windowManager[0].addView(contentView, params);
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (windowManager[0] != null) {
@@ -281,9 +280,8 @@ public class SearchActivity extends AppCompatActivity implements
             double lng = (double) mPoiList.get(position).get("lng");
             String latStr = String.valueOf(lat);
             String lngStr = String.valueOf(lng);
-            String mHomeUrl = AppConfig.HOME_PAGE_URL;
             // Example: lat 39.9 and lng 116.4 give HOME_PAGE_URL + "?lat=39.9&lng=116.4&zoom=15".
-            String url = mHomeUrl + "?lat="+ latStr +"&lng=" + lngStr + "&zoom=15";
+            String url = AppConfig.HOME_PAGE_URL + "?lat="+ latStr +"&lng=" + lngStr + "&zoom=15";
             Intent intent = new Intent(this, MapActivity.class);
             intent.putExtra("name", name);
             intent.putExtra("url", url);
@@ -292,8 +290,7 @@ public class SearchActivity extends AppCompatActivity implements
     }
 
     private void showToast(String message) {
-        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private void poiSearch(String key){

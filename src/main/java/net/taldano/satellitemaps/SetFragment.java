@@ -211,8 +211,7 @@ public class SetFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri content_uri = Uri.parse("https://beian.miit.gov.cn/#/home");
-                    intent.setData(content_uri);
+                    intent.setData(Uri.parse("https://beian.miit.gov.cn/#/home"));
                     startActivity(intent);
                 }
             });
