@@ -255,7 +255,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
 
         // This is set after loadUrl. The load finishes on later main-thread messages, so
         // onPageFinished still reaches this client.
-        webview.setWebViewClient(new HelloWebViewClient());
+        webview.setWebViewClient(new MapWebViewClient());
 
         return view;
     }
@@ -341,13 +341,13 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
     }
 
     public void goLoginActivity(){
-        Intent searchIntent = new Intent(getContext(), LoginActivity.class);
-        startActivity(searchIntent);
+        Intent intent = new Intent(getContext(), LoginActivity.class);
+        startActivity(intent);
     }
 
     public void goPayActivity(){
-        Intent searchIntent = new Intent(getContext(), PayActivity.class);
-        startActivity(searchIntent);
+        Intent intent = new Intent(getContext(), PayActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
 
     }
 
-    private class HelloWebViewClient extends WebViewClient {
+    private class MapWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Dial links open the system dialer, where the device has one, with the number filled

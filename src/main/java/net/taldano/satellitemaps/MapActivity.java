@@ -75,7 +75,7 @@ public class MapActivity extends AppCompatActivity  {
         }
         requestConfig() ;
 
-        webview.setWebViewClient(new HelloWebViewClient());
+        webview.setWebViewClient(new MapWebViewClient());
 
     }
 
@@ -143,7 +143,7 @@ public class MapActivity extends AppCompatActivity  {
     }
 
 
-    private class HelloWebViewClient extends WebViewClient {
+    private class MapWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("tel:")){

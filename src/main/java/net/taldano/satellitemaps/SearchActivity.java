@@ -56,7 +56,7 @@ public class SearchActivity extends AppCompatActivity implements
         PoiSearch.OnPoiSearchListener, AMapLocationListener {
 
     private PoiSearch.Query mQuery;
-    private PoiSearch mCloudSearch;
+    private PoiSearch mPoiSearch;
     private EditText mEditText;
 
     private double mCurLat = 0;
@@ -88,8 +88,8 @@ public class SearchActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        TextView mTextView = findViewById(R.id.navigation_title);
-        mTextView.setText("搜索");
+        TextView titleView = findViewById(R.id.navigation_title);
+        titleView.setText("搜索");
         Intent intent = getIntent();
         if(intent != null){
             mCityCode = intent.getStringExtra("cityCode");
@@ -252,12 +252,12 @@ public class SearchActivity extends AppCompatActivity implements
         poiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                toStationDetail(position);
+                openListItem(position);
             }
         });
     }
 
-    public void toStationDetail(int position){
+    public void openListItem(int position){
         // In city-suggestion mode a tap reruns the last keyword, mSearchKey, limited to the tapped
         // city's name. The result lands in onPoiSearched like any other search.
         if(isCityList){
@@ -265,14 +265,14 @@ public class SearchActivity extends AppCompatActivity implements
             String searchCityName = (String) mPoiList.get(position).get("cityName");
             mQuery = new PoiSearch.Query(mSearchKey, "", searchCityName);
             try {
-                mCloudSearch = new PoiSearch(this, mQuery);
+                mPoiSearch = new PoiSearch(this, mQuery);
             } catch (AMapException e) {
                 e.printStackTrace();
                 showToast(e.getMessage());
                 return;
             }
-            mCloudSearch.setOnPoiSearchListener(this);
-            mCloudSearch.searchPOIAsyn();
+            mPoiSearch.setOnPoiSearchListener(this);
+            mPoiSearch.searchPOIAsyn();
         } else {
             String name = (String) mPoiList.get(position).get("tittle");
             String cellname = (String) mPoiList.get(position).get("subtittle");
@@ -297,14 +297,14 @@ public class SearchActivity extends AppCompatActivity implements
         mSearchKey = key;
         mQuery = new PoiSearch.Query(key, "", mCityCode);
         try {
-            mCloudSearch = new PoiSearch(this, mQuery);
+            mPoiSearch = new PoiSearch(this, mQuery);
         } catch (AMapException e) {
             e.printStackTrace();
             showToast(e.getMessage());
             return;
         }
-        mCloudSearch.setOnPoiSearchListener(this);
-        mCloudSearch.searchPOIAsyn();
+        mPoiSearch.setOnPoiSearchListener(this);
+        mPoiSearch.searchPOIAsyn();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class SearchActivity extends AppCompatActivity implements
                     // place rather than replaced. A new list would not reach the adapter.
                     mPoiList.clear();
                     if (poiItems != null && poiItems.size() > 0) {
-                        // isCityList decides what a tap means in toStationDetail, so it must
+                        // isCityList decides what a tap means in openListItem, so it must
                         // always match the rows just built.
                         isCityList = false;
                         for (PoiItem item : poiItems) {
